@@ -32,9 +32,11 @@ object Radio {
         // From here down concerns the cellular radio specifically.
         if (display != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Under NR_NSA dataNetworkType reports LTE while the status bar shows 5G, so the
-            // override is checked first. NR_ADVANCED also counts as 5G.
+            // override is checked first. NR_NSA_MMWAVE and NR_ADVANCED also count as 5G.
             val t = display.overrideNetworkType
+            @Suppress("DEPRECATION")
             if (t == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA ||
+                t == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE ||
                 t == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED
             ) return G5
         }

@@ -51,6 +51,11 @@ class RadioTest {
             NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED
         ) as TelephonyDisplayInfo
         assertEquals(Radio.G5, Radio.read(app, display))
+        @Suppress("DEPRECATION")
+        val mmWave = ShadowTelephonyManager.createTelephonyDisplayInfo(
+            NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE
+        ) as TelephonyDisplayInfo
+        assertEquals(Radio.G5, Radio.read(app, mmWave))
     }
 
     @Test
