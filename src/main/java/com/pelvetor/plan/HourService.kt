@@ -124,8 +124,8 @@ class HourService : Service() {
         nm.createNotificationChannel(
             NotificationChannel("hours", "5G and 4G hours", NotificationManager.IMPORTANCE_LOW)
         )
-        val five = ledger.inLast("5g", DAY)
-        val four = ledger.inLast("4g", DAY)
+        val five = ledger.inLast(Radio.G5, DAY)
+        val four = ledger.inLast(Radio.G4, DAY)
         return Notification.Builder(this, "hours")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("Now ${Radio.label(gen)}")

@@ -42,7 +42,7 @@ class Ledger(context: Context) {
             list.add(Span(start = now - ms, ms = ms, gen = gen))
         }
         // Spans that ended more than 48 hours ago are trimmed.
-        val cutoff = now - 2 * 24 * 60 * 60 * 1000
+        val cutoff = now - 2 * HourService.DAY
         // Keeps spans whose end is within 48 h (172,800,000 ms), twice DAY, so a 24 h window
         // always has its data.
         val kept = list.filter { it.start + it.ms >= cutoff }

@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun paint() {
         // dataNetworkType needs READ_PHONE_STATE, so Radio.read is only called with it.
-        val now = if (hasPhonePermission()) Radio.read(this, display) else "none"
+        val now = if (hasPhonePermission()) Radio.read(this, display) else Radio.NONE
         val five = HourService.format(ledger.inLast(Radio.G5, HourService.DAY))
         val four = HourService.format(ledger.inLast(Radio.G4, HourService.DAY))
         val three = HourService.format(ledger.inLast(Radio.G3, HourService.DAY))
